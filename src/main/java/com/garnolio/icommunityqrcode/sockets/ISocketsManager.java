@@ -1,0 +1,5 @@
+package com.garnolio.icommunityqrcode.sockets;
+
+public interface ISocketsManager {
+    void init();
+}

@@ -1,0 +1,50 @@
+package com.garnolio.icommunityqrcode.sockets;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.garnolio.icommunityqrcode.apiResponse.ReceivedSocketsData;
+import com.garnolio.icommunityqrcode.cipher.CipherDecryption;
+import com.garnolio.icommunityqrcode.utility.Utils;
+
+public class QRCodeScannedBroadCaseReceiver extends BroadcastReceiver {
+
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        Gson gson = new GsonBuilder().create();
+        ReceivedSocketsData receivedSocketsData;
+        try {
+            receivedSocketsData = gson.fromJson(intent.getStringExtra("sockets scanned data"), ReceivedSocketsData.class);
+
+            if (receivedSocketsData.qrData != null) {
+                setUserData(context, receivedSocketsData.qrData);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void setUserData(Context context, String qrData) {
+
+        String decryptedData1;
+        if (!qrData.equals("null")) {
+            try {
+                CipherDecryption cd = new CipherDecryption();
+                byte[] encryptedByteArray = cd.decrypt(qrData);
+                String decryptedData = new String(encryptedByteArray, "UTF-8");
+                decryptedData1 = decryptedData.replace("\\", "");
+                Utils.navigateToScanResultScreen(decryptedData1, context);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}
