@@ -52,7 +52,7 @@ public class PopupHelper {
                 // call's outcome.
                 if (isRemote) {
                     GatePassManager manager = new GatePassManager();
-                    byte[] sendSignalToGateByts = manager.sendSignalToGate(Constants.GateActions.CLOSE);
+                    String sendSignalToGateByts = manager.sendSignalToGate(Constants.GateActions.CLOSE);
                     SocketsManager.sendMessage(sendSignalToGateByts);
                 }
 

@@ -11,6 +11,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 3;
   public static final String VERSION_NAME = "1.2";
   // Fields from product flavor: reader
-  public static final String SERVER_URL = "https://api.gate-service.example/v1/";
-  public static final String SERVER_URL_AUTH = "https://api.gate-service.example";
+  public static final String SERVER_URL = "${server.url}";
+  public static final String SERVER_URL_AUTH = "${server.url.auth}";
 }

@@ -1,0 +1,6 @@
+package com.garnolio.icommunityqrcode.boofCVScanner;
+
+public interface QrScanningCallback {
+
+    void onQrDetected(String message);
+}
