@@ -118,11 +118,15 @@ def auth_token(q, b, _):
     return dict({k: a[k] for k in USER_KEYS if k in a}, message="success", access_token=access, refresh_token=refresh)
 
 
-@route("POST", "/auth/revoke")
-def auth_revoke(q, b, a):
-    REFRESH.pop(TOKENS.pop(q["access_token"])["refresh"], None)
-    if b.get("device_token") and a.get("device_token") == b["device_token"]:
-        del a["device_token"]
+@route("POST", "/auth/revoke", auth=False)
+def auth_revoke(q, b, _):
+    # As OAuth revocation does, an unknown or already revoked token is answered with success too.
+    s = TOKENS.pop(q.get("access_token") or "", None)
+    if s:
+        REFRESH.pop(s["refresh"], None)
+        a = ACCOUNTS[s["email"]]
+        if b.get("device_token") and a.get("device_token") == b["device_token"]:
+            del a["device_token"]
     return {"message": "success"}
 
 
@@ -303,10 +307,10 @@ class Handler(BaseHTTPRequestHandler):
             self.wfile.write(data)
 
 
-def main():
-    p = argparse.ArgumentParser(description="Stand-in for the community's API server")
-    p.add_argument("--port", type=int, default=8765)
-    port = p.parse_args().port
+def load():
+    """(Re)loads data.json: every record and session as at start."""
+    for d in (DB, ACCOUNTS, TOKENS, REFRESH, IMAGES):
+        d.clear()
     with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json"), encoding="utf-8") as f:
         DB.update(json.load(f))
     for k in ("passes", "rejections", "password_resets"):
@@ -314,6 +318,19 @@ def main():
     ACCOUNTS.update((a["email"].lower(), a) for a in DB["accounts"])
     photo = solid_png(48, 48, (150, 160, 170))
     IMAGES.update((o["user"]["image"], photo) for o in DB["owners"] if o["user"].get("image"))
+
+
+@route("POST", "/_reset", auth=False)
+def reset(q, b, _):
+    load()
+    return {"message": "success"}
+
+
+def main():
+    p = argparse.ArgumentParser(description="Stand-in for the community's API server")
+    p.add_argument("--port", type=int, default=8765)
+    port = p.parse_args().port
+    load()
     server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
     server.daemon_threads = True
     print("community API stand-in listening on http://127.0.0.1:%d" % server.server_address[1], flush=True)
