@@ -87,7 +87,8 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
 
     TextView.OnEditorActionListener onEditorActionListener = (v, actionId, event) -> {
 
-        if ((event.getAction() == KeyEvent.ACTION_DOWN) || (event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+        // The soft keyboard's action comes with no key event.
+        if (event == null || (event.getAction() == KeyEvent.ACTION_DOWN) || (event.getAction() == KeyEvent.KEYCODE_ENTER)) {
 
             fetchGateInvitations(v.getText().toString());
             // Returning true consumes the event so the editor skips its default action.
