@@ -57,7 +57,7 @@ public class EntryPassScreen extends AbstractActivity implements GatePassManager
         @Override
         public void onReceive(Context context, Intent intent) {
             String networkStatus = intent.getStringExtra("InternetStatus");
-            if ((networkStatus.contains("Mobile data enabled") && networkStatus.contains("Wifi enabled"))) {
+            if ((networkStatus.contains("Mobile data enabled") || networkStatus.contains("Wifi enabled"))) {
 
             } else {
                 DialogHelper.showDialog(getString(R.string.network_error), EntryPassScreen.this, false, true, false, true);

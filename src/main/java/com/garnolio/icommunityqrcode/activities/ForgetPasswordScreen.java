@@ -64,6 +64,8 @@ public class ForgetPasswordScreen extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password_screen);
+        connectionHeaderError = (RelativeLayout) findViewById(R.id.header_error);
+        connectionErrorText = (TextView) findViewById(R.id.connection_error_text);
 
         if (!NetworkUtil.checkNetwork(getApplicationContext())) {
             connectionHeaderError.setVisibility(View.VISIBLE);

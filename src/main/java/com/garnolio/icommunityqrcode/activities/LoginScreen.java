@@ -112,7 +112,7 @@ public class LoginScreen extends AbstractActivity{
                 // Toggles between plain and masked input. The text is set again so the field
                 // redraws with the new input type.
                 if (password.getInputType() == InputType.TYPE_CLASS_TEXT) {
-                    password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     password.setText(password.getText());
                 } else {
                     password.setInputType(InputType.TYPE_CLASS_TEXT);

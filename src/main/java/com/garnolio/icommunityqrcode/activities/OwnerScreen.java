@@ -75,7 +75,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
 
         public void onReceive(Context context, Intent intent) {
             String status = intent.getStringExtra("InternetStatus");
-            if (!status.contains("Mobile data enabled") || !status.contains("Wifi enabled")) {
+            if (!status.contains("Mobile data enabled") && !status.contains("Wifi enabled")) {
                 DialogHelper.showDialog(getString(R.string.network_error), OwnerScreen.this, false, true, false, true);
             }
         }

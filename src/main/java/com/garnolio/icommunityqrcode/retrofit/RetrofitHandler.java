@@ -1,5 +1,6 @@
 package com.garnolio.icommunityqrcode.retrofit;
 
+import com.garnolio.icommunityqrcode.BuildConfig;
 import com.squareup.okhttp.OkHttpClient;
 
 import retrofit.RestAdapter;
@@ -7,7 +8,7 @@ import retrofit.client.OkClient;
 
 public class RetrofitHandler {
 
-    private static final String API_BASE_URL = "https://api.gate-portal.example/v1/";
+    private static final String API_BASE_URL = BuildConfig.SERVER_URL;
 
     private static RestAdapter.Builder apiBuilder = new RestAdapter.Builder()
             .setEndpoint(API_BASE_URL)
@@ -15,7 +16,7 @@ public class RetrofitHandler {
             .setClient(new OkClient(new OkHttpClient()));
 
     private static RestAdapter.Builder authBuilder = new RestAdapter.Builder()
-            .setEndpoint("https://api.gate-portal.example")
+            .setEndpoint(BuildConfig.SERVER_URL_AUTH)
             .setLogLevel(RestAdapter.LogLevel.FULL)
             .setClient(new OkClient(new OkHttpClient()));
 

@@ -2,7 +2,9 @@ package com.garnolio.icommunityqrcode.utility;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 
 import com.garnolio.icommunityqrcode.BuildConfig;
 import com.garnolio.icommunityqrcode.R;
@@ -52,6 +54,7 @@ public class iCommunityGate extends Application {
         new SharedPreferencesHelper(getApplicationContext()); // Create instance of our SharePreferencesHelper helper class.
         configureAppLocale();
         soundManager = SoundManager.getInstance(getApplicationContext());
+        registerReceiver(new NetworkUtil.StatusSender(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
