@@ -59,6 +59,10 @@ public class LauncherScreen extends AbstractActivity {
 
 
         setScreenViews();
+        initGateConnection();
+        if (SharedPreferencesHelper.isRemote()) {
+            setGateConnectedRemotelyUI();
+        }
 
         //Speaking
         t1= new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
@@ -201,8 +205,8 @@ public class LauncherScreen extends AbstractActivity {
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.permission_camera_error),
                             Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.permission_action), view -> {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                    Manifest.permission.CAMERA}, 3);
                         }
                     }).show();
                 }

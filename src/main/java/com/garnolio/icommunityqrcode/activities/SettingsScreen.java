@@ -163,7 +163,6 @@ public class SettingsScreen extends AbstractActivity implements PullToRefresh.On
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listView.removeViews(0, listView.getCount());
                 listView.setAdapter(adapter);
                 paired = gateBluetooth.getPairedDevices();
             }

@@ -21,7 +21,7 @@ public class QRCodeScannedBroadCaseReceiver extends BroadcastReceiver {
         Gson gson = new GsonBuilder().create();
         ReceivedSocketsData receivedSocketsData;
         try {
-            receivedSocketsData = gson.fromJson(intent.getStringExtra("sockets scanned data"), ReceivedSocketsData.class);
+            receivedSocketsData = gson.fromJson(new String(new CipherDecryption().decrypt(intent.getStringExtra("sockets scanned data")), "UTF-8"), ReceivedSocketsData.class);
 
             if (receivedSocketsData.qrData != null) {
                 setUserData(context, receivedSocketsData.qrData);
