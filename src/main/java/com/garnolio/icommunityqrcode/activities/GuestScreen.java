@@ -35,6 +35,7 @@ import io.reactivex.disposables.Disposable;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 import static android.view.View.GONE;
 import static com.garnolio.icommunityqrcode.app.GateAppSettings.isGuestTwoSteps;
@@ -300,7 +301,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                     });
 
                 } else if (getHttpStatusCode(error, GuestScreen.this, getApplicationContext(), false, false) == 403) {
-                    String errorBodyObj = String.valueOf(error.getResponse().getBody());
+                    String errorBodyObj = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                     try {
                         Gson gson = new Gson();
                         APIError apiError = gson.fromJson(errorBodyObj, APIError.class);
@@ -407,7 +408,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                             scanResultView.setVisibility(View.VISIBLE);
                             scanResultView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.error));
                             scanResult.setText(getString(R.string.scan_error));
-                            String errorBodyObj = String.valueOf(error.getResponse().getBody());
+                            String errorBodyObj = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                             try {
                                 Gson gson = new Gson();
                                 APIError apiError = gson.fromJson(errorBodyObj, APIError.class);

@@ -38,6 +38,7 @@ import io.reactivex.disposables.Disposable;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 public class OutletScreen extends AbstractActivity implements GatePassManager.ICallback {
 
@@ -289,7 +290,7 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                     // A 403 body is parsed as APIError and its message is shown only when longer
                     // than one character. A body that fails to parse, or a null message (the
                     // length call then throws), falls to the general error dialog.
-                    String bodyResponse = String.valueOf(error.getResponse().getBody());
+                    String bodyResponse = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                     try {
                         APIError apiError = new Gson().fromJson(bodyResponse, APIError.class);
                         if (apiError.message.length() > 1) {
@@ -406,7 +407,7 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                             scanResult.setText(getString(R.string.scan_error));
                             // Same 403 handling as in outletData, except a parse failure here
                             // shows a non-cancellable general error.
-                            String bodyResponse = String.valueOf(error.getResponse().getBody());
+                            String bodyResponse = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                             try {
                                 APIError apiError = new Gson().fromJson(bodyResponse, APIError.class);
                                 if (apiError.message.length() > 1) {

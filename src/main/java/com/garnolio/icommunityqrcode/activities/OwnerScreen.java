@@ -45,6 +45,7 @@ import io.reactivex.disposables.Disposable;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 /**
  * Screen shown after an owner QR is scanned. It reads the "scanResult" JSON extra, then either
@@ -321,7 +322,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                     // The 403 body is parsed as an APIError. Its message is shown only if longer
                     // than one character. A parse failure or a null message lands in the catch and
                     // shows the general error instead.
-                    String responseBody = String.valueOf(error.getResponse().getBody());
+                    String responseBody = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                     try {
                         Gson gson = new Gson();
                         APIError apiError = gson.fromJson(responseBody, APIError.class);
@@ -523,7 +524,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                             scanResult.setText(getString(R.string.scan_error));
                             // As in verifyOwner, a body that doesn't parse or has no message falls
                             // back to the general error dialog.
-                            String responseBody = String.valueOf(error.getResponse().getBody());
+                            String responseBody = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                             try {
                                 Gson gson = new Gson();
                                 APIError apiError = gson.fromJson(responseBody, APIError.class);
