@@ -152,7 +152,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                                 return;
                             }
                         }
-                        openGate(qrCode, SharedPreferencesHelper.getGateNumber(), "in", userType, "gate_pass", false);
+                        openGate(qrCode, SharedPreferencesHelper.getGateNumber(), carNumber.getText().toString(), notices.getText().toString(), numberOfPassengers.getText().toString(), false);
                     }
                 }
             }
@@ -168,15 +168,15 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.openBigGate:
-                    // Blocks repeat big-gate taps until openGateCallBack resets the flag. A failed
-                    // request never resets it, and the small-gate button has no such guard.
+                    // Blocks repeat big-gate taps until openGateCallBack resets the flag. The
+                    // small-gate button has no such guard.
                     if (!isGateOpenRequested) {
                         isGateOpenRequested = true;
-                        openGate(qrCode, SharedPreferencesHelper.getGateNumber(), "in", userType, "gate_pass", false);
+                        gatePassManager.onOpenGateClicked();
                     }
                     break;
                 case R.id.openSmallGate:
-                    openGate(qrCode, SharedPreferencesHelper.getGateNumber(), "in", userType, "gate_pass", true);
+                    openGate(qrCode, SharedPreferencesHelper.getGateNumber(), carNumber.getText().toString(), notices.getText().toString(), numberOfPassengers.getText().toString(), true);
                     break;
                 case R.id.cancel:
                     // The close signal goes to the gate on every cancel tap, but the rejection

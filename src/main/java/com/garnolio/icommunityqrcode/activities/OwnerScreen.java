@@ -211,11 +211,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                         isGateOpenRequested = true;
                         // The flag stays set until openGateCallBack runs. Until then further taps
                         // on this button do nothing.
-                        openGate(qrCode,
-                                SharedPreferencesHelper.getGateNumber(),
-                                SharedPreferencesHelper.getAppType(), userType, "gate_pass",
-                                carNumber.getText().toString().trim(), numberOfPassengers.getText().toString().trim(),
-                                false);
+                        gatePassManager.onOpenGateClicked();
                     }
                     break;
                 case R.id.openSmallGate:

@@ -1,6 +1,7 @@
 package com.garnolio.icommunityqrcode.activities;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.garnolio.icommunityqrcode.R;
@@ -9,6 +10,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.JsonObject;
+
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -41,12 +45,17 @@ public class GuestScreenTest extends PassTest {
         assertEquals(0, count("passes"));
         assertTrue(sounds().isEmpty());
 
-        View smallGate = screen.findViewById(R.id.openSmallGate);
-        assertTrue(smallGate.isShown() && screen.findViewById(R.id.openBigGate).isShown());
-        smallGate.performClick();
-        waitUntil(() -> !sounds().isEmpty());
-        assertEquals(Collections.singletonList(R.raw.successful_scan_gate), sounds());
-        assertEquals("g2", first("passes").get("id").getAsString());
+        View bigGate = screen.findViewById(R.id.openBigGate);
+        assertTrue(bigGate.isShown() && screen.findViewById(R.id.openSmallGate).isShown());
+        ((EditText) screen.findViewById(R.id.carNumber)).setText("ABC 123");
+        ((EditText) screen.findViewById(R.id.numberOfPassengers)).setText("2");
+        bigGate.performClick();
+        waitUntil(() -> count("passes") == 1);
+        assertEquals(Arrays.asList(R.raw.correct, R.raw.successful_scan_gate), sounds());
+        JsonObject pass = first("passes");
+        assertEquals("g2", pass.get("id").getAsString());
+        assertEquals("ABC 123", pass.get("car_number").getAsString());
+        assertEquals("2", pass.get("passengers_number").getAsString());
         backToScannerAfterTime(screen);
     }
 

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,11 +54,11 @@ public class OwnerScreenTest extends PassTest {
         waitUntil(() -> text(screen, R.id.inviteeName).equals("Hany Fawzy"));
         assertEquals(0, count("passes"));
 
-        View smallGate = screen.findViewById(R.id.openSmallGate);
-        assertTrue(smallGate.isShown() && screen.findViewById(R.id.cancel).isShown());
-        smallGate.performClick();
-        waitUntil(() -> !sounds().isEmpty());
-        assertEquals(Collections.singletonList(R.raw.successful_scan_gate), sounds());
+        View bigGate = screen.findViewById(R.id.openBigGate);
+        assertTrue(bigGate.isShown() && screen.findViewById(R.id.cancel).isShown());
+        bigGate.performClick();
+        waitUntil(() -> count("passes") == 1);
+        assertEquals(Arrays.asList(R.raw.correct, R.raw.successful_scan_gate), sounds());
         assertEquals("o1", first("passes").get("id").getAsString());
         backToScannerAfterTime(screen);
     }

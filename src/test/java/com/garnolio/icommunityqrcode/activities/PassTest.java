@@ -51,8 +51,12 @@ abstract class PassTest extends ServerTest {
         return serverState().getAsJsonArray(list).get(0).getAsJsonObject();
     }
 
-    static int count(String list) throws Exception {
-        return serverState().getAsJsonArray(list).size();
+    static int count(String list) {
+        try {
+            return serverState().getAsJsonArray(list).size();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static String text(Activity screen, int id) {
