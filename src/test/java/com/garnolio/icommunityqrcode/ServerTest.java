@@ -1,5 +1,6 @@
 package com.garnolio.icommunityqrcode;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.garnolio.icommunityqrcode.apiResponse.UserData;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,6 +74,26 @@ public abstract class ServerTest {
             }
         }
         fail("timed out");
+    }
+
+    /** The next line the peer (a gate, a controller) reads from the app, once it has come. */
+    public static String line(BufferedReader in) throws IOException {
+        waitUntil(() -> {
+            try {
+                return in.ready();
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        return in.readLine();
+    }
+
+    /** The first screen of that class started since the last look, or null. */
+    public static Intent started(Class<?> screen) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
+        }
+        return null;
     }
 
     /** Signs in through the app's own API call and saves the account as the sign-in screen does. */

@@ -132,7 +132,11 @@ public abstract class QrScannerActivity extends AppCompatActivity implements Cam
         QrCodeProcessing frameProcessing = processing;
         worker.execute(() -> {
             long start = SystemClock.elapsedRealtime();
-            frameProcessing.process(data, size.width, size.height);
+            try {
+                frameProcessing.process(data, size.width, size.height);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             boolean slow = SystemClock.elapsedRealtime() - start > SLOW_FRAME_MILLIS;
             runOnUiThread(() -> {
                 busy = false;

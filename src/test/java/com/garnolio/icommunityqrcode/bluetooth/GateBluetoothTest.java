@@ -65,24 +65,6 @@ public class GateBluetoothTest extends ServerTest {
                 gate.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink()));
     }
 
-    private static String line(BufferedReader in) throws IOException {
-        waitUntil(() -> {
-            try {
-                return in.ready();
-            } catch (IOException e) {
-                return false;
-            }
-        });
-        return in.readLine();
-    }
-
-    private boolean started(Class<?> screen) {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return true;
-        }
-        return false;
-    }
-
     private SettingsScreen settingsWithList() {
         SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class).setup().get();
         ((EditText) settings.findViewById(R.id.password)).setText("1111");
@@ -128,7 +110,7 @@ public class GateBluetoothTest extends ServerTest {
         while (!"Gate".equals(list.getAdapter().getItem(gate))) gate++;
         shadowOf(list).performItemClick(gate);
         assertEquals("Gate", SharedPreferencesHelper.getSelectedBluetoothDevice());
-        waitUntil(() -> started(ScannerScreen.class));
+        waitUntil(() -> started(ScannerScreen.class) != null);
         assertTrue(iCommunityGate.getInstance().getGateBluetooth().isConnected());
         assertFalse(SharedPreferencesHelper.isDeviceDisConnected());
         assertEquals(View.GONE, settings.findViewById(R.id.progressBar).getVisibility());
@@ -191,7 +173,7 @@ public class GateBluetoothTest extends ServerTest {
                 "{\"type_user\":\"6\",\"code\":\"OUTLET-001\",\"outlet_id\":\"out1\",\"_id\":\"ot1\"}")).setup();
         assertEquals("open:2222", line(received));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // openGateCallBack's return to the scanner
-        assertTrue(started(ScannerScreen.class));
+        assertTrue(started(ScannerScreen.class) != null);
 
         EntryPassScreen pass = Robolectric.buildActivity(EntryPassScreen.class, new Intent(app, EntryPassScreen.class)
                 .putExtra("id", "g1").putExtra("invitation_code", "GUEST-001")).setup().get();

@@ -57,24 +57,6 @@ public class RemoteGateTest extends ServerTest {
         }
     }
 
-    private static String line(BufferedReader in) throws IOException {
-        waitUntil(() -> {
-            try {
-                return in.ready();
-            } catch (IOException e) {
-                return false;
-            }
-        });
-        return in.readLine();
-    }
-
-    private Intent started(Class<?> screen) {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-        }
-        return null;
-    }
-
     private int scannerBroadcasts() {
         int n = 0;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
