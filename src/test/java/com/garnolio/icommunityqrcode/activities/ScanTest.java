@@ -1,5 +1,6 @@
 package com.garnolio.icommunityqrcode.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -11,6 +12,8 @@ import com.garnolio.icommunityqrcode.utility.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,7 +35,11 @@ public class ScanTest extends PassTest {
     public void aQrCodeInACameraFrameOpensItsScreenWithTheDetectSound() throws Exception {
         signIn("gate1@community.test", "gate1pass");
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ScannerScreen scanner = Robolectric.setupActivity(ScannerScreen.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LauncherScreen home = Robolectric.setupActivity(LauncherScreen.class);
+        home.findViewById(R.id.qrscanner).performClick();
+        ScannerScreen scanner = Robolectric.buildActivity(ScannerScreen.class, nextScreen(home, ScannerScreen.class)).setup().get();
         // The camera the scanner opened when it resumed.
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
 
@@ -55,6 +62,9 @@ public class ScanTest extends PassTest {
         assertNull(shadowOf(scanner).getNextStartedActivity());
         assertEquals(4, sounds().size());
 
+        scanner.findViewById(R.id.more).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.more).performClick();
+        nextScreen(scanner, SettingsScreen.class);
         scanner.findViewById(R.id.back).performClick();
         nextScreen(scanner, LauncherScreen.class);
     }
