@@ -22,6 +22,10 @@ public class QrCodeProcessing {
     private final GrayU8 gray = new GrayU8(1, 1);
     private final Set<String> seen = new HashSet<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Counts the clears: a frame taken, or a code found, before the last clear hands on nothing.
+     */
+    private volatile int round;
 
     public QrCodeProcessing(QrScanningCallback callback) {
         this.callback = callback;
@@ -30,19 +34,31 @@ public class QrCodeProcessing {
     /**
      * An NV21 frame: its first width x height bytes are the grey image.
      */
-    synchronized void process(byte[] frame, int width, int height) {
+    synchronized void process(byte[] frame, int width, int height, int round) {
+        if (round != this.round) {
+            return;
+        }
         gray.reshape(width, height);
         System.arraycopy(frame, 0, gray.data, 0, width * height);
         detector.process(gray);
         for (QrCode qr : detector.getDetections()) {
             if (qr.message != null && seen.add(qr.message)) {
                 String message = qr.message;
-                mainHandler.post(() -> callback.onQrDetected(message));
+                mainHandler.post(() -> {
+                    if (round == this.round) {
+                        callback.onQrDetected(message);
+                    }
+                });
             }
         }
     }
 
+    int round() {
+        return round;
+    }
+
     public synchronized void clear() {
         seen.clear();
+        round++;
     }
 }

@@ -130,10 +130,11 @@ public abstract class QrScannerActivity extends AppCompatActivity implements Cam
         }
         busy = true;
         QrCodeProcessing frameProcessing = processing;
+        int round = frameProcessing.round();
         worker.execute(() -> {
             long start = SystemClock.elapsedRealtime();
             try {
-                frameProcessing.process(data, size.width, size.height);
+                frameProcessing.process(data, size.width, size.height, round);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }

@@ -13,6 +13,7 @@ import com.garnolio.icommunityqrcode.utility.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 
 import boofcv.alg.fiducial.qrcode.QrCodeEncoder;
 import boofcv.alg.fiducial.qrcode.QrCodeGeneratorImage;
@@ -39,7 +41,8 @@ public class ScanTest extends PassTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LauncherScreen home = Robolectric.setupActivity(LauncherScreen.class);
         home.findViewById(R.id.qrscanner).performClick();
-        ScannerScreen scanner = Robolectric.buildActivity(ScannerScreen.class, nextScreen(home, ScannerScreen.class)).setup().get();
+        ActivityController<ScannerScreen> controller = Robolectric.buildActivity(ScannerScreen.class, nextScreen(home, ScannerScreen.class)).setup();
+        ScannerScreen scanner = controller.get();
         // The camera the scanner opened when it resumed.
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
 
@@ -61,6 +64,20 @@ public class ScanTest extends PassTest {
         }
         assertNull(shadowOf(scanner).getNextStartedActivity());
         assertEquals(4, sounds().size());
+
+        // A frame taken before the scanner paused hands on nothing; once back, its code is detected.
+        String next = "{\"code\":\"OWNER-002\",\"type_user\":\"5\",\"cid\":\"c1\",\"creation_time\":\"1\"}";
+        ExecutorService worker = ReflectionHelpers.getField(scanner, "worker");
+        worker.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(camera).invokePreviewCallback(frame(next, camera));
+        controller.pause();
+        worker.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(scanner).getNextStartedActivity());
+        controller.resume();
+        assertEquals(next, scan(scanner, ReflectionHelpers.getField(scanner, "camera"), next, OwnerScreen.class));
+        assertEquals(5, sounds().size());
 
         scanner.findViewById(R.id.more).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.more).performClick();
