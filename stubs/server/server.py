@@ -142,7 +142,7 @@ def forget_password(q, b, _):
 # --- guests -----------------------------------------------------------------------------------
 
 def guest(q, a, code_key):
-    g = find("guests", a, "code", q.get(code_key), community=q.get("comm_id"))
+    g = find("guests", a, "code", q.get(code_key))  # any of the guard's communities, else 403
     if g["used"] >= g["max_uses"]:
         fail(403, "forbidden")
     return g

@@ -77,7 +77,7 @@ public class InvitationsScreenTest extends ServerTest {
     }
 
     @Test
-    public void twoStepEntryPassWaitsForTheGateButton() throws Exception {
+    public void twoStepEntryPassesOfEitherCommunityWaitForTheGateButton() throws Exception {
         signIn("gate2@community.test", "gate2pass");
         EntryPassScreen screen = Robolectric.buildActivity(EntryPassScreen.class, openRow(1)).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -86,6 +86,12 @@ public class InvitationsScreenTest extends ServerTest {
 
         screen.findViewById(R.id.openBigGate).performClick();
         waitUntil(() -> passes("g2") == 1);
+
+        // An invitation of the guard's second community opens as well.
+        EntryPassScreen other = Robolectric.buildActivity(EntryPassScreen.class, openRow(3)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        other.findViewById(R.id.openBigGate).performClick();
+        waitUntil(() -> passes("g4") == 1);
     }
 
     @Test
