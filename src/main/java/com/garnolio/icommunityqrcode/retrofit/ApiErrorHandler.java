@@ -27,6 +27,7 @@ public class ApiErrorHandler {
                     break;
                 case 422:
                     Toast.makeText(context, context.getString(R.string.general_error), Toast.LENGTH_LONG).show();
+                    break;
                 case 500:
                 case 502:
                     iCommunityGate.getInstance().getSoundManager().gateSoundMessage("general_error", activity);

@@ -12,12 +12,12 @@ public class RetrofitHandler {
 
     private static RestAdapter.Builder apiBuilder = new RestAdapter.Builder()
             .setEndpoint(API_BASE_URL)
-            .setLogLevel(RestAdapter.LogLevel.FULL)
+            .setLogLevel(RestAdapter.LogLevel.NONE)
             .setClient(new OkClient(new OkHttpClient()));
 
     private static RestAdapter.Builder authBuilder = new RestAdapter.Builder()
             .setEndpoint(BuildConfig.SERVER_URL_AUTH)
-            .setLogLevel(RestAdapter.LogLevel.FULL)
+            .setLogLevel(RestAdapter.LogLevel.NONE)
             .setClient(new OkClient(new OkHttpClient()));
 
     public static <S> S createService(Class<S> serviceClass) {

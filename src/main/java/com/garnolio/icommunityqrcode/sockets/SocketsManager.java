@@ -30,7 +30,7 @@ public class SocketsManager implements ISocketsManager {
     private final Context context;
     private ServerSocket serverSocket;
     private Thread serverThread = null;
-    private Thread clientCommunicationThread;
+    private volatile Thread clientCommunicationThread;
     private static Socket tempClientSocket;
     private Handler handler;
 
@@ -178,9 +178,16 @@ break;
                 }
             }
             try {
-                CommunicationThread commThread = new CommunicationThread(serverSocket.accept());
-                clientCommunicationThread = new Thread(commThread);
-                clientCommunicationThread.start();
+                Socket socket = serverSocket.accept();
+                synchronized (this) {
+                    if (clientCommunicationThread != null) {
+                        socket.close();
+                        return;
+                    }
+                    CommunicationThread commThread = new CommunicationThread(socket);
+                    clientCommunicationThread = new Thread(commThread);
+                    clientCommunicationThread.start();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -190,6 +197,11 @@ break;
     private void destroyCurrentThread() {
         if (clientCommunicationThread != null) {
             clientCommunicationThread.interrupt();
+            try {
+                tempClientSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             clientCommunicationThread = null;
             reOpenClientThread();
         }
@@ -209,10 +221,14 @@ break;
                 while (!Thread.currentThread().isInterrupted()) {
                     try {
                         socket = serverSocket.accept();
-                        if (clientCommunicationThread == null) {
-                            CommunicationThread commThread = new CommunicationThread(socket);
-                            clientCommunicationThread = new Thread(commThread);
-                            clientCommunicationThread.start();
+                        synchronized (SocketsManager.this) {
+                            if (clientCommunicationThread == null) {
+                                CommunicationThread commThread = new CommunicationThread(socket);
+                                clientCommunicationThread = new Thread(commThread);
+                                clientCommunicationThread.start();
+                            } else {
+                                socket.close();
+                            }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
@@ -73,12 +74,7 @@ public class ApiUtils {
                                         ApiErrorHandler.getHttpStatusCode(error, (Activity) context, context, false, false);
 
                                         Toast.makeText(context, context.getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                                        try {
-                                            Thread.sleep(2000);
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
-                                        }
-                                        new Utils(context).navigateToLoginScreen();
+                                        new Handler().postDelayed(() -> new Utils(context).navigateToLoginScreen(), 2000);
                                     }
                                 });
                             }
@@ -149,10 +145,7 @@ public class ApiUtils {
             @Override
             public void failure(RetrofitError error) {
 
-                // This runs before the status is read, so it fires on every failed attempt,
-                // including one that is then retried.
-                callback.rejectCallBack();
-
+                // A 401 is retried, and the retry's result calls rejectCallBack.
                 int httpStatusCode = ApiErrorHandler.getHttpStatusCode(error, activity, context, false, false);
                 if (httpStatusCode == 401) {
                     // when the api returns an unauthorised error, refresh the access token
@@ -171,18 +164,15 @@ public class ApiUtils {
 
                             // A failed refresh means the session cannot be renewed, so the user is
                             // told and sent to login after a 2 second pause.
+                            callback.rejectCallBack();
                             Toast.makeText(context, context.getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            new Utils(context).navigateToLoginScreen();
+                            new Handler().postDelayed(() -> new Utils(context).navigateToLoginScreen(), 2000);
 
                         }
                     });
 
                 } else {
+                    callback.rejectCallBack();
                     Utils.navigateToScannerScreen(context);
                 }
             }

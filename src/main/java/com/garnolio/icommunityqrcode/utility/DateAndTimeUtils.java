@@ -23,11 +23,11 @@ public class DateAndTimeUtils {
 
         boolean firstDateIsAfter = false;
 
-        // An instant equal to now gives false. The string must match the API format described at
-        // convertStringToDate.
+        // An instant equal to now gives false, and so does a string that does not match the API
+        // format described at convertStringToDate.
         Date date1 = convertStringToDate(firstDate);
         Date date2 = new Date();
-        if (date1.after(date2)) {
+        if (date1 != null && date1.after(date2)) {
             firstDateIsAfter = true;
         }
         return firstDateIsAfter;
@@ -69,12 +69,15 @@ public class DateAndTimeUtils {
     /**
      * Shows the instant at a fixed UTC+2 offset with no daylight saving. For example
      * 2016-05-18T13:43:22.695Z gives "Wed, May 18 , 3:43 PM". Day names are always US English,
-     * while month names follow the default locale.
+     * while month names follow the default locale. A date that does not match gives an empty string.
      */
     public static String getFullDate(String apiDate) {
 
         //Function to convert the api date to readable date
         Date date = convertStringToDate(apiDate);
+        if (date == null) {
+            return "";
+        }
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+02:00"));
         calendar.setTime(date);

@@ -88,8 +88,8 @@ public class DialogHelper {
     }
 
     /**
-     * OK dismisses the field alert, which is the dialog this helper built last. If no window is
-     * available, the message falls back to a long toast.
+     * OK dismisses the field alert, which is the dialog this helper built last. If the context is
+     * not an Activity, there is no window for the dialog and the message falls back to a long toast.
      */
     public void AlertsDialogue(Context mContext, String str) {
 
@@ -104,8 +104,7 @@ public class DialogHelper {
 
         alert = builder.create();
         Window win = alert.getWindow();
-        if (win != null) {
-            win.setType(WindowManager.LayoutParams.TYPE_TOAST);
+        if (win != null && mContext instanceof Activity) {
             alert.show();
         } else {
             Toast.makeText(mContext, str, Toast.LENGTH_LONG).show();

@@ -31,26 +31,30 @@ public class SoundManager {
     }
 
     public void detectedQRCode(Activity activity) {
-        // Creates a new player on every call and overwrites the field; the previous player is not
-        // stopped or released here.
+        // Creates a new player on every call and overwrites the field; each player is released
+        // once it has finished.
         mediaPlayer = MediaPlayer.create(activity, R.raw.detect);
+        mediaPlayer.setOnCompletionListener(this::release);
         mediaPlayer.start();
     }
 
     public void correctQRCode(Activity activity) {
         mediaPlayer = MediaPlayer.create(activity, R.raw.correct);
+        mediaPlayer.setOnCompletionListener(this::release);
         mediaPlayer.start();
     }
 
     public void wrongQRCode(Activity activity) {
         mediaPlayer = MediaPlayer.create(activity, R.raw.error);
+        mediaPlayer.setOnCompletionListener(this::release);
         mediaPlayer.start();
     }
 
     /**
      * Maps a gate status string to a clip, and several statuses share one clip. Keys must match
      * exactly, including the space in "static badge". An unlisted message leaves the field
-     * unchanged, so start() acts on whichever player was created last.
+     * unchanged, so start() acts on the last player while it plays, and nothing plays once it has
+     * finished or been stopped.
      */
     public void gateSoundMessage(String message, Activity activity) {
         switch (message) {
@@ -91,12 +95,15 @@ public class SoundManager {
                 break;
             default:
         }
-        mediaPlayer.start();
+        if (mediaPlayer != null) {
+            mediaPlayer.setOnCompletionListener(this::release);
+            mediaPlayer.start();
+        }
     }
 
     /**
      * Only a player that is still playing gets stopped, released and cleared; a finished player
-     * keeps its reference.
+     * has already been released and cleared.
      */
     public void stopSound() {
         if (mediaPlayer != null) {
@@ -105,6 +112,13 @@ public class SoundManager {
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
+        }
+    }
+
+    private void release(MediaPlayer player) {
+        player.release();
+        if (mediaPlayer == player) {
+            mediaPlayer = null;
         }
     }
 }

@@ -111,8 +111,8 @@ public class Utils {
         refreshToken.setDevice_token(SharedPreferencesHelper.getDeviceToken());
         refreshToken.setPlatform(Constants.ANDROID_PLATFORM);
 
-        // The caller's callback always runs first. On failure this then shows a toast, blocks the
-        // callback's thread for 2 seconds and logs out.
+        // The caller's callback always runs first. On failure this then shows a toast and logs out
+        // 2 seconds later.
         AccountSettingsApis.refreshToken(refreshToken, new Callback<User>() {
             @Override
             public void success(User user, Response response) {
@@ -123,12 +123,7 @@ public class Utils {
             public void failure(RetrofitError error) {
                 callback.failure(error);
                 Toast.makeText(context, context.getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                navigateToLoginScreen();
+                new Handler().postDelayed(() -> navigateToLoginScreen(), 2000);
             }
         });
     }

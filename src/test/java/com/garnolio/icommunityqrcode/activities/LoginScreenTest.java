@@ -17,6 +17,7 @@ import com.garnolio.icommunityqrcode.utility.SharedPreferencesHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +82,10 @@ public class LoginScreenTest extends ServerTest {
         assertEquals("gate2@community.test", SharedPreferencesHelper.getUserEmail());
         assertEquals("c1,c2,", SharedPreferencesHelper.getCommunities());
         assertFalse(SharedPreferencesHelper.getUserAccessToken().isEmpty());
+        // Neither the password nor the session's token is written to the device log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains("gate2pass") || item.msg.contains(SharedPreferencesHelper.getUserAccessToken()));
+        }
     }
 
     /** Types the account, taps sign in and returns the last message once the screen has answered. */

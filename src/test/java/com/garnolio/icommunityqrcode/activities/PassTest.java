@@ -41,6 +41,13 @@ abstract class PassTest extends ServerTest {
         return ids;
     }
 
+    /** How many of the players made so far have been released. */
+    int released() {
+        int n = 0;
+        for (ShadowMediaPlayer p : players) if (p.getState() == ShadowMediaPlayer.State.END) n++;
+        return n;
+    }
+
     /** The screen as the scanner starts it, with the payload in "scanResult". */
     static <T extends Activity> T open(Class<T> screen, String payload) {
         return Robolectric.buildActivity(screen, new Intent().putExtra("scanResult", payload)).setup().get();

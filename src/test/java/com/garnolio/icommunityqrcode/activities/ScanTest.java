@@ -54,6 +54,9 @@ public class ScanTest extends PassTest {
         scan(scanner, camera, QrPayloads.encrypt(outlet), OutletScreen.class);
         scan(scanner, camera, "{\"code\":\"OWNER-001\",\"type_user\":\"5\",\"cid\":\"c1\"}", ScanningErrorScreen.class);
         assertEquals(Collections.nCopies(4, R.raw.detect), sounds());
+        // Each clip's player is released once it has played.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(4, released());
 
         // A code already seen is not handed on again.
         byte[] seen = frame(owner, camera);

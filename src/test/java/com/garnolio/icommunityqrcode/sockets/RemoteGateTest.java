@@ -107,6 +107,19 @@ public class RemoteGateTest extends ServerTest {
         assertFalse(scan.isEnabled());
         assertEquals(View.VISIBLE, home.findViewById(R.id.animatedProgressBar).getVisibility());
         assertFalse(SocketsManager.isGateConnected);
+
+        // The controller links again; a second client meanwhile is closed, and signals keep going
+        // to the linked controller.
+        Socket linked = controller();
+        BufferedReader fromLinked = new BufferedReader(new InputStreamReader(linked.getInputStream()));
+        waitUntil(() -> status.getText().toString().equals(home.getString(R.string.connected_remote)));
+        Socket second = controller();
+        second.setSoTimeout(10000);
+        assertEquals(-1, second.getInputStream().read());
+        keepAlive = Robolectric.buildService(KeepAliveService.class, shadowOf(app).getNextStartedService()).create();
+        assertEquals("keep-alive:3333", line(fromLinked));
+        keepAlive.destroy();
+        linked.close();
     }
 
     @Test

@@ -1,13 +1,16 @@
 package com.garnolio.icommunityqrcode.utility;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.garnolio.icommunityqrcode.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -52,5 +55,17 @@ public class UtilsTest {
         assertEquals("Wed, May 18 , 3:43 PM", DateAndTimeUtils.getFullDate("2016-05-18T13:43:22.695Z"));
         assertEquals("Thu, May 19 , 12:05 AM", DateAndTimeUtils.getFullDate("2016-05-18T22:05:00.000Z"));
         assertEquals("Wed, May 18 , 12:30 PM", DateAndTimeUtils.getFullDate("2016-05-18T10:30:00.000Z"));
+        // A date in another form shows nothing.
+        assertEquals("", DateAndTimeUtils.getFullDate("2016-05-18T13:43:22Z"));
+    }
+
+    @Test
+    public void aGateStatusWithNoClipAfterTheSoundStoppedPlaysNothing() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        SoundManager sounds = iCommunityGate.getInstance().getSoundManager();
+        sounds.correctQRCode(screen);
+        sounds.stopSound();
+        sounds.gateSoundMessage("gate_opened", screen);
     }
 }
