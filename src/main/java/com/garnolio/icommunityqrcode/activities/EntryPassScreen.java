@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -210,21 +211,15 @@ public class EntryPassScreen extends AbstractActivity implements GatePassManager
                         @Override
                         public void failure(RetrofitError arg0) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            try {
-                                // Blocks the calling thread for 2 seconds between the toast and
-                                // the switch to the login screen.
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            // The login screen opens 2 seconds after the toast.
                             Utils utils = new Utils(getApplicationContext());
-                            utils.navigateToLoginScreen();
+                            new Handler().postDelayed(() -> utils.navigateToLoginScreen(), 2000);
                         }
                     });
+                } else {
+                    // A 401 leaves the next screen to the refresh and its retry.
+                    Utils.navigateToScannerScreen(EntryPassScreen.this.getApplicationContext());
                 }
-                // Runs for every failure, including a 401 whose refresh and retry are still
-                // pending.
-                Utils.navigateToScannerScreen(EntryPassScreen.this.getApplicationContext());
             }
         });
     }
@@ -258,6 +253,10 @@ public class EntryPassScreen extends AbstractActivity implements GatePassManager
         // RxBus booleans show or hide the footer holding the gate buttons. Emissions may arrive
         // off the main thread, so view changes are posted. The subscription is disposed in
         // onDestroy.
+        // drop the subscription from an earlier resume before subscribing again
+        if (disposable != null) {
+            disposable.dispose();
+        }
         disposable = RxBus.subscribe(isConnected -> {
             if (isConnected) {
                 runOnUiThread(new Runnable() {

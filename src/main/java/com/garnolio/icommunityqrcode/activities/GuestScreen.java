@@ -2,6 +2,7 @@ package com.garnolio.icommunityqrcode.activities;
 
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -289,14 +290,8 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                         @Override
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            try {
-                                // Pauses 2000 ms after queuing the toast and before opening the
-                                // login screen. This callback's thread is held for that time.
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            utils.navigateToLoginScreen();
+                            // The login screen opens 2 seconds after the toast.
+                            new Handler().postDelayed(() -> utils.navigateToLoginScreen(), 2000);
                         }
                     });
 
@@ -395,12 +390,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                                 @Override
                                 public void failure(RetrofitError error) {
                                     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                                    try {
-                                        Thread.sleep(2000);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                    new Utils(getApplicationContext()).navigateToLoginScreen();
+                                    new Handler().postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
                                 }
                             });
 
@@ -490,12 +480,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                         @Override
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            new Utils(getApplicationContext()).navigateToLoginScreen();
+                            new Handler().postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
                         }
                     });
                 }

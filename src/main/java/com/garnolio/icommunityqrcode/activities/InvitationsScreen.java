@@ -1,6 +1,7 @@
 package com.garnolio.icommunityqrcode.activities;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -103,11 +104,12 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
         GatePass.gateInvitations(unitName, true, new Callback<Invitations>() {
             @Override
             public void success(Invitations invitations, Response response) {
+                progressBar.setVisibility(View.GONE);
+                refresh.setRefreshing(false);
                 if (invitations.status.equals(Constants.STATUS_SUCCESS)) {
-                    progressBar.setVisibility(View.GONE);
                     setInvitationsDate(invitations);
-                    refresh.setRefreshing(false);
-
+                } else {
+                    DialogHelper.showDialog(getString(R.string.general_error), InvitationsScreen.this, false, true, false, true);
                 }
             }
 
@@ -128,13 +130,8 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
                         @Override
                         public void failure(RetrofitError arg0) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             Utils utils = new Utils(getApplicationContext());
-                            utils.navigateToLoginScreen();
+                            new Handler().postDelayed(() -> utils.navigateToLoginScreen(), 2000);
                         }
                     });
                 } else {

@@ -232,6 +232,7 @@ public class LauncherScreen extends AbstractActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        t1.shutdown();
         // Null when the bus subscription was never made. Disposing releases the subscriber that
         // holds this activity's views.
         if (disposable != null) {

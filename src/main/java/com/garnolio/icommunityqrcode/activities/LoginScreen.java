@@ -255,9 +255,9 @@ public class LoginScreen extends AbstractActivity{
 
     public void GCMRegistration() {
 
-        // A new receiver replaces the old one on every call; onResume registers whichever instance
-        // was assigned last.
-        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+        // The receiver is made on the first call and kept, so onPause unregisters the instance
+        // that onResume registered.
+        if (mRegistrationBroadcastReceiver == null) mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive (Context context, Intent intent){
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -2,6 +2,7 @@ package com.garnolio.icommunityqrcode.activities;
 
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -275,14 +276,8 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login),
                                     Toast.LENGTH_SHORT).show();
-                            try {
-                                // Blocks the callback's thread for 2000 ms after the toast and
-                                // before navigating to login.
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            new Utils(getApplicationContext()).navigateToLoginScreen();
+                            // The login screen opens 2 seconds after the toast.
+                            new Handler().postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
                         }
                     });
                 } else if (ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(),
@@ -391,12 +386,7 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                                 public void failure(RetrofitError error) {
                                     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login),
                                             Toast.LENGTH_SHORT).show();
-                                    try {
-                                        Thread.sleep(2000);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                    new Utils(getApplicationContext()).navigateToLoginScreen();
+                                    new Handler().postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
                                 }
                             });
                         } else if (ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(),
@@ -457,6 +447,10 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
     private void setGateConnectedRemotelyUI() {
         // In remote mode, a connected event only re-runs the footer check. A disconnect plays a
         // sound and always hides the footer.
+        // drop the subscription from an earlier resume before subscribing again
+        if (disposable != null) {
+            disposable.dispose();
+        }
         disposable = RxBus.subscribe(isConnected -> {
             if (isConnected) {
                 runOnUiThread(new Runnable() {

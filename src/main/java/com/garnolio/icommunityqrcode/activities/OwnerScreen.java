@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -305,12 +306,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                             Toast.makeText(OwnerScreen.this.getApplicationContext(), OwnerScreen.this.getApplicationContext().
                                     getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
 
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            utils.navigateToScannerAfterTime(OwnerScreen.this);
+                            new Handler().postDelayed(() -> utils.navigateToScannerAfterTime(OwnerScreen.this), 2000);
                         }
                     });
 
@@ -503,14 +499,9 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                                     Toast.makeText(OwnerScreen.this.getApplicationContext(), OwnerScreen.this.getApplicationContext()
                                             .getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
 
-                                    try {
-                                        Thread.sleep(2000);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
                                     // Unlike verifyOwner, a failed refresh here sends the user to
                                     // the login screen.
-                                    new Utils(getApplicationContext()).navigateToLoginScreen();
+                                    new Handler().postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
                                 }
                             });
 
@@ -601,6 +592,10 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
      * on the UI thread because the event may arrive elsewhere.
      */
     private void setGateConnectedRemotelyUI() {
+        // drop the subscription from an earlier resume before subscribing again
+        if (disposable != null) {
+            disposable.dispose();
+        }
         disposable = RxBus.subscribe(b -> {
             if (b) {
                 runOnUiThread(() -> refreshGateActionsUI());
@@ -625,8 +620,8 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
     protected void onResume() {
         super.onResume();
         registerReceiver(mMyBroadcastReceiver, new IntentFilter("my-event"));
-        // A new subscription is made on each resume in remote mode, and disposable holds only the
-        // latest one.
+        // A new subscription is made on each resume in remote mode, and it replaces the one from
+        // the earlier resume.
         if (SharedPreferencesHelper.isRemote()) {
             setGateConnectedRemotelyUI();
         }

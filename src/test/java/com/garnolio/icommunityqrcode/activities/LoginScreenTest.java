@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.garnolio.icommunityqrcode.utility.SharedPreferencesHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +42,8 @@ public class LoginScreenTest extends ServerTest {
 
     @Test
     public void theNetworkStatusTheAppSendsTogglesTheButton() {
-        LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        ActivityController<LoginScreen> controller = Robolectric.buildActivity(LoginScreen.class).setup();
+        LoginScreen screen = controller.get();
         View button = screen.findViewById(R.id.login);
         // Without Play services no push registration is started.
         assertNull(shadowOf(screen).getNextStartedService());
@@ -56,6 +59,13 @@ public class LoginScreenTest extends ServerTest {
 
         networkBecomes(ConnectivityManager.TYPE_WIFI);
         assertTrue(button.isEnabled());
+
+        // Once the screen is paused, a push registration that completes no longer reaches it.
+        networkBecomes(null);
+        controller.pause();
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("registrationComplete"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(button.isEnabled());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garnolio.icommunityqrcode.activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SessionEndTest extends ServerTest {
@@ -60,5 +62,13 @@ public class SessionEndTest extends ServerTest {
         waitUntil(() -> screen.getString(R.string.need_to_login).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(LoginScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", SharedPreferencesHelper.getRefreshToken());
+
+        // An entry pass so answered leaves for sign-in, not for the scanner.
+        signIn("gate1@community.test", "gate1pass");
+        SharedPreferencesHelper.saveUserAccessToken("expired");
+        int toasts = ShadowToast.shownToastCount();
+        Robolectric.buildActivity(EntryPassScreen.class, new Intent().putExtra("id", "g1").putExtra("invitation_code", "GUEST-001")).setup();
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertNull(started(ScannerScreen.class));
     }
 }

@@ -1,5 +1,6 @@
 package com.garnolio.icommunityqrcode.sockets;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -10,20 +11,27 @@ import com.garnolio.icommunityqrcode.ServerTest;
 import com.garnolio.icommunityqrcode.activities.EntryPassScreen;
 import com.garnolio.icommunityqrcode.activities.GuestScreen;
 import com.garnolio.icommunityqrcode.activities.LauncherScreen;
+import com.garnolio.icommunityqrcode.activities.OutletScreen;
+import com.garnolio.icommunityqrcode.activities.OwnerScreen;
 import com.garnolio.icommunityqrcode.rx.RxBus;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static com.garnolio.icommunityqrcode.cipher.QrPayloads.encrypt;
 import static org.junit.Assert.assertEquals;
@@ -150,5 +158,24 @@ public class RemoteGateTest extends ServerTest {
         RxBus.publish(false);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, buttons.getVisibility());
+
+        // However often a pass screen resumes, it answers a disconnect once.
+        List<Integer> played = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow.getSourceResId()));
+        for (Class<? extends Activity> screen : Arrays.asList(EntryPassScreen.class, OutletScreen.class, OwnerScreen.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent(app, screen)
+                    .putExtra("id", "g2").putExtra("invitation_code", "GUEST-002")).setup();
+            int once = soundsOnDisconnect(played);
+            controller.pause().resume().pause().resume();
+            assertEquals(screen.getSimpleName(), once, soundsOnDisconnect(played));
+        }
+    }
+
+    /** How many sounds play when the bus reports the gate down (again). */
+    private static int soundsOnDisconnect(List<Integer> played) {
+        int before = played.size();
+        RxBus.publish(false);
+        ShadowLooper.idleMainLooper();
+        return played.size() - before;
     }
 }
