@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -62,10 +63,14 @@ public class UtilsTest {
     @Test
     public void aGateStatusWithNoClipAfterTheSoundStoppedPlaysNothing() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Activity screen = Robolectric.setupActivity(Activity.class);
         SoundManager sounds = iCommunityGate.getInstance().getSoundManager();
         sounds.correctQRCode(screen);
         sounds.stopSound();
         sounds.gateSoundMessage("gate_opened", screen);
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }
