@@ -64,23 +64,23 @@ public class ForgetPasswordScreen extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password_screen);
-        connectionHeaderError = (RelativeLayout) findViewById(R.id.header_error);
-        connectionErrorText = (TextView) findViewById(R.id.connection_error_text);
+        connectionHeaderError = findViewById(R.id.header_error);
+        connectionErrorText = findViewById(R.id.connection_error_text);
 
         if (!NetworkUtil.checkNetwork(getApplicationContext())) {
             connectionHeaderError.setVisibility(View.VISIBLE);
         }
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setTypeface(TypeFaces.regularArabic(getApplicationContext()));
-        credentialsText = (TextView) findViewById(R.id.credentials);
+        credentialsText = findViewById(R.id.credentials);
         credentialsText.setTypeface(TypeFaces.regularArabic(getApplicationContext()));
-        progressBar = (ProgressBar) findViewById(R.id.loading);
+        progressBar = findViewById(R.id.loading);
 
-        email = (EditText) findViewById(R.id.email);
+        email = findViewById(R.id.email);
         email.setTypeface(TypeFaces.regularArabic(getApplicationContext()));
 
-        submit = (Button) findViewById(R.id.submit);
+        submit = findViewById(R.id.submit);
         submit.setTypeface(TypeFaces.regularArabic(getApplicationContext()));
         submit.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,8 +58,8 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
             }
         });
         findViewById(R.id.more).setVisibility(View.GONE);
-        invitationsListView = (ListView) findViewById(R.id.invitations);
-        unitNameEditText = (EditText) findViewById(R.id.unit);
+        invitationsListView = findViewById(R.id.invitations);
+        unitNameEditText = findViewById(R.id.unit);
         invitationsListAdapter = new EntryPassListAdapter(getApplicationContext());
         progressBar = findViewById(R.id.progressBar);
         searchUnit = findViewById(R.id.search);

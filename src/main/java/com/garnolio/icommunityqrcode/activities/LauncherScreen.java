@@ -83,24 +83,24 @@ public class LauncherScreen extends AbstractActivity {
     };
 
     private void setScreenViews() {
-        animatedProgressBar = (ProgressBar) findViewById(R.id.animatedProgressBar);
+        animatedProgressBar = findViewById(R.id.animatedProgressBar);
 
         findViewById(R.id.notifications).setOnClickListener(viewsClickListener);
 
-        connectionHeaderError = (RelativeLayout) findViewById(R.id.header_error);
-        connectionErrorText = (TextView) findViewById(R.id.connection_error_text);
-        connectionStatus = (TextView) findViewById(R.id.connected_remote);
+        connectionHeaderError = findViewById(R.id.header_error);
+        connectionErrorText = findViewById(R.id.connection_error_text);
+        connectionStatus = findViewById(R.id.connected_remote);
 
         // check for network
         if (!NetworkUtil.checkNetwork(getApplicationContext())) {
             connectionHeaderError.setVisibility(View.VISIBLE);
         }
 
-        scan = (Button) findViewById(R.id.qrscanner);
+        scan = findViewById(R.id.qrscanner);
         // Disabled first, so outside the permission callback the only path that enables it is the
         // all-granted branch below.
         scan.setEnabled(false);
-        Button button = (Button) findViewById(R.id.logout);
+        Button button = findViewById(R.id.logout);
 
 
 

@@ -72,15 +72,15 @@ public class LoginScreen extends AbstractActivity{
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        connectionHeaderError = (RelativeLayout) findViewById(R.id.header_error);
-        connectionErrorText = (TextView) findViewById(R.id.connection_error_text);
+        connectionHeaderError = findViewById(R.id.header_error);
+        connectionErrorText = findViewById(R.id.connection_error_text);
 
         // check for network
         if (!NetworkUtil.checkNetwork(getApplicationContext())) {
             connectionHeaderError.setVisibility(View.VISIBLE);
         }
 
-        forgotPassword=(TextView)findViewById(R.id.forgot);
+        forgotPassword=findViewById(R.id.forgot);
 
         forgotPassword.setTypeface(TypeFaces.regularArabic(getApplicationContext()));
 
@@ -92,16 +92,16 @@ public class LoginScreen extends AbstractActivity{
             }
         });
 
-        loading = (ProgressBar)findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
         loading.setVisibility(View.GONE);
 
-        email = (EditText)findViewById(R.id.email);
+        email = findViewById(R.id.email);
         email.setTypeface(TypeFaces.regularArabic(getApplicationContext()));
 
-        password = (EditText)findViewById(R.id.password);
+        password = findViewById(R.id.password);
         password.setTypeface(TypeFaces.regularArabic(getApplicationContext()));
 
-        ImageButton view = (ImageButton)findViewById(R.id.view);
+        ImageButton view = findViewById(R.id.view);
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class LoginScreen extends AbstractActivity{
         });
 
 
-        loginButton = (Button)findViewById(R.id.login);
+        loginButton = findViewById(R.id.login);
         loginButton.setTypeface(TypeFaces.boldArabic(getApplicationContext()));
         // Enabled later, either by mMyBroadcastReceiver on connectivity or by the
         // registration-complete receiver.

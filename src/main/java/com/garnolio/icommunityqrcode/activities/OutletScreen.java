@@ -65,29 +65,29 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
 
     private void setScreenViews() {
         findViewById(R.id.more).setVisibility(View.GONE);
-        ImageView cancel = (ImageView) findViewById(R.id.cancel);
+        ImageView cancel = findViewById(R.id.cancel);
         cancel.setColorFilter(getResources().getColor(R.color.red), android.graphics.PorterDuff.Mode.SRC_IN);
 
-        ImageView openSmallGate = (ImageView) findViewById(R.id.openSmallGate);
+        ImageView openSmallGate = findViewById(R.id.openSmallGate);
         openSmallGate.setColorFilter(getResources().getColor(R.color.dark_blue), android.graphics.PorterDuff.Mode.SRC_IN);
 
-        ImageView openBigGate = (ImageView) findViewById(R.id.openBigGate);
+        ImageView openBigGate = findViewById(R.id.openBigGate);
         openBigGate.setColorFilter(getResources().getColor(R.color.green), android.graphics.PorterDuff.Mode.SRC_IN);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        inviteeName = (TextView) findViewById(R.id.inviteeName);
-        unit = (TextView) findViewById(R.id.unit);
+        progressBar = findViewById(R.id.progressBar);
+        inviteeName = findViewById(R.id.inviteeName);
+        unit = findViewById(R.id.unit);
         unit.setVisibility(View.INVISIBLE);
-        inviterName = (TextView) findViewById(R.id.inviterName);
-        lastGateScanned = (TextView) findViewById(R.id.lastGateScanned);
-        lastDateScanned = (TextView) findViewById(R.id.lastDateScanned);
-        numberOfPassengers = (EditText) findViewById(R.id.numberOfPassengers);
-        numberOfEntrance = (TextView) findViewById(R.id.numberOfEntrance);
-        carNumber = (EditText) findViewById(R.id.carNumber);
-        scanResultView = (RelativeLayout) findViewById(R.id.scanResultView);
-        scanResult = (TextView) findViewById(R.id.scanResultText);
-        notices = (EditText) findViewById(R.id.remarks);
-        gateNumber = (EditText) findViewById(R.id.gateNumber);
+        inviterName = findViewById(R.id.inviterName);
+        lastGateScanned = findViewById(R.id.lastGateScanned);
+        lastDateScanned = findViewById(R.id.lastDateScanned);
+        numberOfPassengers = findViewById(R.id.numberOfPassengers);
+        numberOfEntrance = findViewById(R.id.numberOfEntrance);
+        carNumber = findViewById(R.id.carNumber);
+        scanResultView = findViewById(R.id.scanResultView);
+        scanResult = findViewById(R.id.scanResultText);
+        notices = findViewById(R.id.remarks);
+        gateNumber = findViewById(R.id.gateNumber);
         findViewById(R.id.openBigGate).setOnClickListener(gateActionsClickListener);
         findViewById(R.id.openSmallGate).setOnClickListener(gateActionsClickListener);
         findViewById(R.id.cancel).setOnClickListener(gateActionsClickListener);

@@ -345,7 +345,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
     private void setUserData(Owner owner) {
         try {
             if (owner.ownerResult.user.image != null) {
-                loadUserImage((ImageView) findViewById(R.id.profilePic), owner.ownerResult.user.image);
+                loadUserImage(findViewById(R.id.profilePic), owner.ownerResult.user.image);
             }
 
             scanResultView.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
     private void setUserData(BeachOwnerData owner) {
         try {
             if (owner.image != null) {
-                loadUserImage((ImageView) findViewById(R.id.profilePic), owner.image);
+                loadUserImage(findViewById(R.id.profilePic), owner.image);
             }
 
             scanResultView.setVisibility(View.VISIBLE);

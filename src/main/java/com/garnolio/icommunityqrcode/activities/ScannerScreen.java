@@ -43,7 +43,7 @@ public class ScannerScreen extends QrScannerActivity implements QrScanningCallba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ImageButton back = (ImageButton) findViewById(R.id.back);
+        ImageButton back = findViewById(R.id.back);
         back.setVisibility(View.VISIBLE);
 
         back.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class ScannerScreen extends QrScannerActivity implements QrScanningCallba
             }
         });
 
-        mScannerView = (FrameLayout) findViewById(R.id.scanner_view);
+        mScannerView = findViewById(R.id.scanner_view);
 
         startCamera(mScannerView, null);
         qrCodeProcessing = new QrCodeProcessing(this);
@@ -103,8 +103,8 @@ public class ScannerScreen extends QrScannerActivity implements QrScanningCallba
         View view = getLayoutInflater().inflate(R.layout.menu_options, null);
         builder.setView(view);
 
-        final LinearLayout more = (LinearLayout) view.findViewById(R.id.more);
-        final LinearLayout logout = (LinearLayout) view.findViewById(R.id.logout);
+        final LinearLayout more = view.findViewById(R.id.more);
+        final LinearLayout logout = view.findViewById(R.id.logout);
 
         final AlertDialog dialog = builder.create();
 

@@ -15,11 +15,11 @@ public class ScanningErrorScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanning_error_screen);
-        TextView tvErrorMessage=(TextView)findViewById(R.id.errorMessage);
+        TextView tvErrorMessage=findViewById(R.id.errorMessage);
         tvErrorMessage.setText(getIntent().getStringExtra("should show error message"));
-        TextView errorMessageTitle=(TextView)findViewById(R.id.errorMessageTitle);
+        TextView errorMessageTitle=findViewById(R.id.errorMessageTitle);
         errorMessageTitle.setText(getIntent().getStringExtra("should show error message title"));
-        Button back = (Button) findViewById(R.id.submit);
+        Button back = findViewById(R.id.submit);
         back.setOnClickListener(v-> {
                 Utils.navigateToLauncherScreen(getApplicationContext());
         });

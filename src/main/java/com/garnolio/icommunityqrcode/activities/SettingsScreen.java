@@ -98,17 +98,17 @@ public class SettingsScreen extends AbstractActivity implements PullToRefresh.On
         gateBluetooth = new Bluetooth(this);
         gateBluetooth.enableBluetooth();
 
-        refresh = (PullToRefresh) findViewById(R.id.pull_to_refresh);
-        listView = (ListView) findViewById(R.id.list);
-        not_found = (Button) findViewById(R.id.not_in_list);
+        refresh = findViewById(R.id.pull_to_refresh);
+        listView = findViewById(R.id.list);
+        not_found = findViewById(R.id.not_in_list);
         refresh.setListView(listView);
         refresh.setOnRefreshListener(this);
         refresh.setSlide(500);
 
         findViewById(R.id.listLayout).setVisibility(View.GONE);
 
-        password = (EditText) findViewById(R.id.password);
-        Button button = (Button) findViewById(R.id.submit);
+        password = findViewById(R.id.password);
+        Button button = findViewById(R.id.submit);
 
         button.setOnClickListener(new View.OnClickListener() {
 

@@ -117,12 +117,12 @@ public class EntryPassListAdapter extends ArrayAdapter<Object> {
             if (invitationItem.getIsUsed() > 0) {
                 holder.invitationItem.setEnabled(false);
                 holder.invitationItem.setClickable(false);
-                holder.invitationItem.setAlpha((float) 0.2);
+                holder.invitationItem.setAlpha(0.2f);
                 holder.openInvitation.setEnabled(false);
             } else {
                 holder.invitationItem.setEnabled(true);
                 holder.invitationItem.setClickable(true);
-                holder.invitationItem.setAlpha((float) 1);
+                holder.invitationItem.setAlpha(1f);
                 holder.openInvitation.setEnabled(true);
             }
 
@@ -177,11 +177,11 @@ public class EntryPassListAdapter extends ArrayAdapter<Object> {
         ImageButton openInvitation;
 
         ViewHolder(View mainView) {
-            UnitName = (TextView) mainView.findViewById(R.id.unit_number);
-            invitation = (TextView) mainView.findViewById(R.id.invitation);
-            invitationItem = (LinearLayout) mainView.findViewById(R.id.invitation_item);
-            inviterName = (TextView) mainView.findViewById(R.id.inviterName);
-            openInvitation = (ImageButton) mainView.findViewById(R.id.openInvitation);
+            UnitName = mainView.findViewById(R.id.unit_number);
+            invitation = mainView.findViewById(R.id.invitation);
+            invitationItem = mainView.findViewById(R.id.invitation_item);
+            inviterName = mainView.findViewById(R.id.inviterName);
+            openInvitation = mainView.findViewById(R.id.openInvitation);
 
         }
     }

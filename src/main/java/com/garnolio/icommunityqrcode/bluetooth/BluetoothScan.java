@@ -32,8 +32,8 @@ public class BluetoothScan extends AbstractActivity implements Bluetooth.Discove
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bluetooth_scan);
 
-        status = (TextView) findViewById(R.id.scan_status);
-        ListView list = (ListView) findViewById(R.id.scan_list);
+        status = findViewById(R.id.scan_status);
+        ListView list = findViewById(R.id.scan_list);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

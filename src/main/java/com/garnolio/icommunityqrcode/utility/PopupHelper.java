@@ -22,7 +22,7 @@ public class PopupHelper {
      */
     public static void rejectPopup(Activity activity, String id, String userType, Context context, GatePassManager.ICallback callback) {
         //inflate the reject popup layout
-        LayoutInflater layoutInflater = (LayoutInflater) activity.getLayoutInflater();
+        LayoutInflater layoutInflater = activity.getLayoutInflater();
         View customView = layoutInflater.inflate(R.layout.reject_popup, null);
 
 
@@ -36,8 +36,8 @@ public class PopupHelper {
 
         popupWindow.showAtLocation(customView, Gravity.CENTER, 0, 0);
         popupWindow.setOutsideTouchable(false);
-        final EditText reasons = (EditText) customView.findViewById(R.id.reasons);
-        final Button submit = (Button) customView.findViewById(R.id.submit);
+        final EditText reasons = customView.findViewById(R.id.reasons);
+        final Button submit = customView.findViewById(R.id.submit);
 
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
