@@ -196,11 +196,11 @@ public class EntryPassScreen extends AbstractActivity implements GatePassManager
             }
 
             @Override
-            public void failure(RetrofitError arg0) {
+            public void failure(RetrofitError error) {
                 progressBar.setVisibility(View.GONE);
                 // On 401 the token is refreshed and the same request is retried with identical
                 // arguments. If the refresh fails, the user is sent to the login screen.
-                if (ApiErrorHandler.getHttpStatusCode(arg0, EntryPassScreen.this, getApplicationContext(), false, false) == 401) {
+                if (ApiErrorHandler.getHttpStatusCode(error, EntryPassScreen.this, getApplicationContext(), false, false) == 401) {
                     Utils utils = new Utils(getApplicationContext());
                     utils.refreshToken(new Callback<User>() {
                         @Override
@@ -209,7 +209,7 @@ public class EntryPassScreen extends AbstractActivity implements GatePassManager
                         }
 
                         @Override
-                        public void failure(RetrofitError arg0) {
+                        public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
                             // The login screen opens 2 seconds after the toast.
                             Utils utils = new Utils(getApplicationContext());

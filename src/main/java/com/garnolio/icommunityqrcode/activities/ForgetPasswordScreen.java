@@ -117,10 +117,10 @@ public class ForgetPasswordScreen extends AbstractActivity {
             }
 
             @Override
-            public void failure(RetrofitError arg0) {
+            public void failure(RetrofitError error) {
                 progressBar.setVisibility(View.GONE);
                 // The status code is not used, so a 401 here triggers no token refresh.
-                ApiErrorHandler.getHttpStatusCode(arg0, ForgetPasswordScreen.this, getApplicationContext(), false, false);
+                ApiErrorHandler.getHttpStatusCode(error, ForgetPasswordScreen.this, getApplicationContext(), false, false);
             }
         });
     }

@@ -296,10 +296,10 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                     });
 
                 } else if (getHttpStatusCode(error, GuestScreen.this, getApplicationContext(), false, false) == 403) {
-                    String errorBodyObj = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
+                    String responseBody = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                     try {
                         Gson gson = new Gson();
-                        APIError apiError = gson.fromJson(errorBodyObj, APIError.class);
+                        APIError apiError = gson.fromJson(responseBody, APIError.class);
                         // Messages of zero or one character show no dialog. A null message throws
                         // here and falls into the general error dialog.
                         if (apiError.message.length() > 1) {
@@ -398,10 +398,10 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                             scanResultView.setVisibility(View.VISIBLE);
                             scanResultView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.error));
                             scanResult.setText(getString(R.string.scan_error));
-                            String errorBodyObj = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
+                            String responseBody = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                             try {
                                 Gson gson = new Gson();
-                                APIError apiError = gson.fromJson(errorBodyObj, APIError.class);
+                                APIError apiError = gson.fromJson(responseBody, APIError.class);
                                 if (apiError.message.length() > 1) {
                                     DialogHelper.showDialog(apiError.message, GuestScreen.this, false, true, false, true);
                                 }
@@ -430,7 +430,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                 progressBar.bringToFront();
             }
         });
-        GatePass.opeBeachForGuests(code, gateNumber, gateType, new retrofit.Callback<BeachGuest>() {
+        GatePass.openBeachForGuests(code, gateNumber, gateType, new retrofit.Callback<BeachGuest>() {
             @Override
             public void success(BeachGuest gateData, Response response) {
                 progressBar.setVisibility(GONE);

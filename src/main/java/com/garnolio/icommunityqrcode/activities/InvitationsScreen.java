@@ -107,19 +107,19 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
                 progressBar.setVisibility(View.GONE);
                 refresh.setRefreshing(false);
                 if (invitations.status.equals(Constants.STATUS_SUCCESS)) {
-                    setInvitationsDate(invitations);
+                    setInvitationsData(invitations);
                 } else {
                     DialogHelper.showDialog(getString(R.string.general_error), InvitationsScreen.this, false, true, false, true);
                 }
             }
 
             @Override
-            public void failure(RetrofitError arg0) {
+            public void failure(RetrofitError error) {
                 refresh.setRefreshing(false);
                 progressBar.setVisibility(View.GONE);
                 // On 401 the token is refreshed and the same unit filter is fetched again. Any
                 // other error shows the general error dialog.
-                if (ApiErrorHandler.getHttpStatusCode(arg0, InvitationsScreen.this, getApplicationContext(), false, false) == 401) {
+                if (ApiErrorHandler.getHttpStatusCode(error, InvitationsScreen.this, getApplicationContext(), false, false) == 401) {
                     Utils utils = new Utils(getApplicationContext());
                     utils.refreshToken(new Callback<User>() {
                         @Override
@@ -128,7 +128,7 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
                         }
 
                         @Override
-                        public void failure(RetrofitError arg0) {
+                        public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
                             Utils utils = new Utils(getApplicationContext());
                             new Handler().postDelayed(() -> utils.navigateToLoginScreen(), 2000);
@@ -146,7 +146,7 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
      * The empty-state view is reset first and shown only when no invitations came back. The list
      * is still cleared in that case.
      */
-    private  void setInvitationsDate(Invitations invitations){
+    private  void setInvitationsData(Invitations invitations){
         findViewById(R.id.noInvitations).setVisibility(View.GONE);
         if (invitations.invitations.size() < 1) {
             findViewById(R.id.noInvitations).setVisibility(View.VISIBLE);

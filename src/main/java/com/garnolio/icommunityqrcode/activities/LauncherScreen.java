@@ -47,7 +47,7 @@ public class LauncherScreen extends AbstractActivity {
     RelativeLayout connectionHeaderError;
     Disposable disposable;
 
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,11 +65,11 @@ public class LauncherScreen extends AbstractActivity {
         }
 
         //Speaking
-        t1= new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if(status != TextToSpeech.ERROR) {
-                    t1.setLanguage(new Locale("ar","ar"));
+                    textToSpeech.setLanguage(new Locale("ar","ar"));
                 }
             }
         });
@@ -232,7 +232,7 @@ public class LauncherScreen extends AbstractActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        t1.shutdown();
+        textToSpeech.shutdown();
         // Null when the bus subscription was never made. Disposing releases the subscriber that
         // holds this activity's views.
         if (disposable != null) {

@@ -66,13 +66,13 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
     private void setScreenViews() {
         findViewById(R.id.more).setVisibility(View.GONE);
         ImageView cancel = findViewById(R.id.cancel);
-        cancel.setColorFilter(getResources().getColor(R.color.red), android.graphics.PorterDuff.Mode.SRC_IN);
+        cancel.setColorFilter(getResources().getColor(R.color.red), PorterDuff.Mode.SRC_IN);
 
         ImageView openSmallGate = findViewById(R.id.openSmallGate);
-        openSmallGate.setColorFilter(getResources().getColor(R.color.dark_blue), android.graphics.PorterDuff.Mode.SRC_IN);
+        openSmallGate.setColorFilter(getResources().getColor(R.color.dark_blue), PorterDuff.Mode.SRC_IN);
 
         ImageView openBigGate = findViewById(R.id.openBigGate);
-        openBigGate.setColorFilter(getResources().getColor(R.color.green), android.graphics.PorterDuff.Mode.SRC_IN);
+        openBigGate.setColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_IN);
 
         progressBar = findViewById(R.id.progressBar);
         inviteeName = findViewById(R.id.inviteeName);
@@ -285,9 +285,9 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                     // A 403 body is parsed as APIError and its message is shown only when longer
                     // than one character. A body that fails to parse, or a null message (the
                     // length call then throws), falls to the general error dialog.
-                    String bodyResponse = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
+                    String responseBody = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                     try {
-                        APIError apiError = new Gson().fromJson(bodyResponse, APIError.class);
+                        APIError apiError = new Gson().fromJson(responseBody, APIError.class);
                         if (apiError.message.length() > 1) {
                             DialogHelper.showDialog(apiError.message, OutletScreen.this, false,
                                     true, false, true);
@@ -397,9 +397,9 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                             scanResult.setText(getString(R.string.scan_error));
                             // Same 403 handling as in outletData, except a parse failure here
                             // shows a non-cancellable general error.
-                            String bodyResponse = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
+                            String responseBody = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                             try {
-                                APIError apiError = new Gson().fromJson(bodyResponse, APIError.class);
+                                APIError apiError = new Gson().fromJson(responseBody, APIError.class);
                                 if (apiError.message.length() > 1) {
                                     DialogHelper.showDialog(apiError.message, OutletScreen.this, false,
                                             true, false, true);

@@ -130,11 +130,11 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
         findViewById(R.id.openSmallGate).setOnClickListener(gateActionsClickListener);
         findViewById(R.id.cancel).setOnClickListener(gateActionsClickListener);
 
-        final Gson builder = new GsonBuilder().create();
+        final Gson gson = new GsonBuilder().create();
         try {
             // Gson returns null for a missing extra, which leaves the screen idle. Malformed JSON
             // throws and ends in the general error toast below.
-            final QRData qrData = builder.fromJson(getIntent().getStringExtra("scanResult"), QRData.class);
+            final QRData qrData = gson.fromJson(getIntent().getStringExtra("scanResult"), QRData.class);
             if (qrData != null) {
                 qrCode = qrData.code;
                 userType = qrData.userType;
@@ -362,8 +362,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                 lastScannedGateNumber.setText(owner.ownerResult.lastGateScanned);
             }
             if (owner.ownerResult.lastCheckIn != null) {
-                String filtereDate = DateAndTimeUtils.getFullDate(owner.ownerResult.lastCheckIn);
-                lastDateIn.setText(filtereDate);
+                lastDateIn.setText(DateAndTimeUtils.getFullDate(owner.ownerResult.lastCheckIn));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -394,8 +393,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                 lastScannedGateNumber.setText(owner.beachOwner.lastGateScanned);
             }
             if (owner.beachOwner.lastCheckIn != null) {
-                String filtereDate = DateAndTimeUtils.getFullDate(owner.beachOwner.lastCheckIn);
-                lastDateIn.setText(filtereDate);
+                lastDateIn.setText(DateAndTimeUtils.getFullDate(owner.beachOwner.lastCheckIn));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -596,8 +594,8 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
         if (disposable != null) {
             disposable.dispose();
         }
-        disposable = RxBus.subscribe(b -> {
-            if (b) {
+        disposable = RxBus.subscribe(isConnected -> {
+            if (isConnected) {
                 runOnUiThread(() -> refreshGateActionsUI());
             } else {
                 runOnUiThread(() -> {

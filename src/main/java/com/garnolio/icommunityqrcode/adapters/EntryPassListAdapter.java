@@ -108,7 +108,7 @@ public class EntryPassListAdapter extends ArrayAdapter<Object> {
         try {
 
             holder.invitation.setText(invitationItem.getInviteeName());
-            holder.UnitName.setText(invitationItem.getUnitName());
+            holder.unitName.setText(invitationItem.getUnitName());
             holder.inviterName.setText(invitationItem.getInviterName());
 
             // A row counts as used when isUsed is above zero. It is dimmed to 20% opacity and its
@@ -161,8 +161,6 @@ public class EntryPassListAdapter extends ArrayAdapter<Object> {
 
         // A null list stays null, and getCount still returns 0.
         if (invitationItems != null && !invitationItems.isEmpty()) {
-            int itemCount = invitationItems.size();
-
             invitationItems.clear();
 
         }
@@ -170,14 +168,14 @@ public class EntryPassListAdapter extends ArrayAdapter<Object> {
     }
 
     private static class ViewHolder {
-        TextView UnitName;
+        TextView unitName;
         TextView invitation;
         LinearLayout invitationItem;
         TextView inviterName;
         ImageButton openInvitation;
 
         ViewHolder(View mainView) {
-            UnitName = mainView.findViewById(R.id.unit_number);
+            unitName = mainView.findViewById(R.id.unit_number);
             invitation = mainView.findViewById(R.id.invitation);
             invitationItem = mainView.findViewById(R.id.invitation_item);
             inviterName = mainView.findViewById(R.id.inviterName);

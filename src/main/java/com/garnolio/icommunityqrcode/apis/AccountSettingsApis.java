@@ -17,11 +17,11 @@ import retrofit.Callback;
 public class AccountSettingsApis {
 
     /**
-     * Login, revoke and refresh are built with createService2, while forgetPassword uses
+     * Login, revoke and refresh are built with createAuthService, while forgetPassword uses
      * createService.
      */
     public static void login(User user, Callback<UserData> callback) {
-        RetrofitHandler.createService2(AccountSettings.class).login(user, callback);
+        RetrofitHandler.createAuthService(AccountSettings.class).login(user, callback);
     }
 
     public static void forgetPassword(User user, Callback<VerifyCode> callback) {
@@ -32,10 +32,10 @@ public class AccountSettingsApis {
      * Revoke is the only call here that also sends the stored access token, as a query parameter.
      */
     public static void revokeToken(User user, Callback<VerifyCode> callback) {
-        RetrofitHandler.createService2(AccountSettings.class).revokeToken(SharedPreferencesHelper.getUserAccessToken(), user, callback);
+        RetrofitHandler.createAuthService(AccountSettings.class).revokeToken(SharedPreferencesHelper.getUserAccessToken(), user, callback);
     }
 
     public static void refreshToken(RefreshToken refreshToken, Callback<User> callback) {
-        RetrofitHandler.createService2(AccountSettings.class).refreshToken(refreshToken , callback);
+        RetrofitHandler.createAuthService(AccountSettings.class).refreshToken(refreshToken , callback);
     }
 }

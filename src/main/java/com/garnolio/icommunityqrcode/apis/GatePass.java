@@ -31,7 +31,7 @@ public class GatePass {
      * The community id is read from stored preferences here, not taken as a parameter as in the
      * guest and owner calls.
      */
-    public static void opeBeachForGuests(String id, String gate, String flag, Callback<BeachGuest> callback) {
+    public static void openBeachForGuests(String id, String gate, String flag, Callback<BeachGuest> callback) {
         RetrofitHandler.createService(com.garnolio.icommunityqrcode.apis.ApisInterface.GatePass.class).openBeachForGuests(SharedPreferencesHelper.getUserAccessToken()
                 , id, gate, flag, SharedPreferencesHelper.getCommunityId(), callback);
     }

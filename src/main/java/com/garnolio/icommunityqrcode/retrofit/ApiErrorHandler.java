@@ -39,9 +39,7 @@ public class ApiErrorHandler {
                     DialogHelper.showDialog(context.getString(R.string.general_error), activity, false, true, false, true);
                     break;
                 case 403:
-                    TypedByteArray tb = (TypedByteArray) error.getResponse().getBody();
-                    byte[] byteArr = tb.getBytes();
-                    String str3 = new String(byteArr);
+                    String responseBody = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
 
                     if (!isAlreadyUsed) {
                         if (isUsernameValid) {
@@ -53,17 +51,17 @@ public class ApiErrorHandler {
                         }
                     }
                     try {
-                        if(str3.length()>1) {
-                            if (str3.equals(Constants.FORBIDDEN)) {
+                        if(responseBody.length()>1) {
+                            if (responseBody.equals(Constants.FORBIDDEN)) {
                                 iCommunityGate.getInstance().getSoundManager().gateSoundMessage("already_used", activity);
                             }
-                            else if (str3.equals(Constants.NOT_ALLOWED)) {
+                            else if (responseBody.equals(Constants.NOT_ALLOWED)) {
                                 iCommunityGate.getInstance().getSoundManager().gateSoundMessage("scan_error", activity);
-                            } else if (str3.equals(Constants.UNIT_RENTED)) {
+                            } else if (responseBody.equals(Constants.UNIT_RENTED)) {
                                 iCommunityGate.getInstance().getSoundManager().gateSoundMessage("unit_rented", activity);
-                            } else if (str3.equals(Constants.FINANCIAL_BLOCKED)) {
+                            } else if (responseBody.equals(Constants.FINANCIAL_BLOCKED)) {
                                 iCommunityGate.getInstance().getSoundManager().gateSoundMessage("financially_blocked", activity);
-                            }else if (str3.equals(Constants.OWNER_NOT_IN)) {
+                            }else if (responseBody.equals(Constants.OWNER_NOT_IN)) {
                                 iCommunityGate.getInstance().getSoundManager().gateSoundMessage("owner_not_in", activity);
                             } else {
                                 iCommunityGate.getInstance().getSoundManager().gateSoundMessage("scan_error", activity);

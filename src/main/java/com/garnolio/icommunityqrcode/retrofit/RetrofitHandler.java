@@ -26,7 +26,7 @@ public class RetrofitHandler {
         return adapter.create(serviceClass);
     }
 
-    public static <S> S createService2(Class<S> serviceClass) {
+    public static <S> S createAuthService(Class<S> serviceClass) {
 
         RestAdapter adapter = authBuilder.build();
         return adapter.create(serviceClass);

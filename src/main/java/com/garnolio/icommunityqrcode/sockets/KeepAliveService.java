@@ -11,7 +11,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class KeepAliveService extends Service {
-    public static final int notify = 3000;  //interval between two keep-alive messages in milliseconds
+    public static final int KEEP_ALIVE_INTERVAL = 3000;  //interval between two keep-alive messages in milliseconds
     private Handler mHandler = new Handler();   //posts the work back to the thread that created the service
     private Timer mTimer = null;    //timer handling
     int count=0;
@@ -25,7 +25,7 @@ public class KeepAliveService extends Service {
             mTimer.cancel();
         else
             mTimer = new Timer();   //recreate new
-        mTimer.scheduleAtFixedRate(new SendKeepAliveService(), 0, notify);   //Schedule task
+        mTimer.scheduleAtFixedRate(new SendKeepAliveService(), 0, KEEP_ALIVE_INTERVAL);   //Schedule task
     }
     @Override
     public void onDestroy() {
@@ -39,7 +39,7 @@ public class KeepAliveService extends Service {
             mHandler.post(new Runnable() {
                 public void run() {
                     SocketsManager.sendMessage(new GatePassManager().sendSignalToGate("keep-alive"));
-                    //sent every notify milliseconds
+                    //sent every KEEP_ALIVE_INTERVAL milliseconds
                 }
             });
         }

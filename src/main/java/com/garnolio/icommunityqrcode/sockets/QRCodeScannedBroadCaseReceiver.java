@@ -33,14 +33,10 @@ public class QRCodeScannedBroadCaseReceiver extends BroadcastReceiver {
 
     private void setUserData(Context context, String qrData) {
 
-        String decryptedData1;
         if (!qrData.equals("null")) {
             try {
-                CipherDecryption cd = new CipherDecryption();
-                byte[] encryptedByteArray = cd.decrypt(qrData);
-                String decryptedData = new String(encryptedByteArray, "UTF-8");
-                decryptedData1 = decryptedData.replace("\\", "");
-                Utils.navigateToScanResultScreen(decryptedData1, context);
+                String decryptedData = new String(new CipherDecryption().decrypt(qrData), "UTF-8");
+                Utils.navigateToScanResultScreen(decryptedData.replace("\\", ""), context);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -37,15 +37,15 @@ public class DialogHelper {
      */
     public static void showDialog(String data, Context context, boolean shouldNavigateToSettingsScreen, boolean shouldNavigateToScanningScreen, boolean shouldNavigateToBluetoothSettings, boolean isError) {
 
-        AlertDialog.Builder rootView;
+        AlertDialog.Builder builder;
         if (!isError) {
-            rootView = new AlertDialog.Builder(context, R.style.AlertDialogStyle_normal);
+            builder = new AlertDialog.Builder(context, R.style.AlertDialogStyle_normal);
         } else {
-            rootView = new AlertDialog.Builder(context, R.style.AlertDialogStyle_error);
+            builder = new AlertDialog.Builder(context, R.style.AlertDialogStyle_error);
         }
 
 
-        rootView.setMessage(data)
+        builder.setMessage(data)
 
                 .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
@@ -75,7 +75,7 @@ public class DialogHelper {
                 .setCancelable(false)
 
                 .create();
-        AlertDialog alert = rootView.create();
+        AlertDialog alert = builder.create();
         Window window = alert.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         // The dialog is placed at the bottom of the screen without dimming what lies behind it. It
@@ -91,10 +91,10 @@ public class DialogHelper {
      * OK dismisses the field alert, which is the dialog this helper built last. If the context is
      * not an Activity, there is no window for the dialog and the message falls back to a long toast.
      */
-    public void AlertsDialogue(Context mContext, String str) {
+    public void AlertsDialogue(Context mContext, String message) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        builder.setMessage(str)
+        builder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(mContext.getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
@@ -107,7 +107,7 @@ public class DialogHelper {
         if (win != null && mContext instanceof Activity) {
             alert.show();
         } else {
-            Toast.makeText(mContext, str, Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
         }
     }
 

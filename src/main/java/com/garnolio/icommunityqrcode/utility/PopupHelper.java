@@ -51,9 +51,7 @@ public class PopupHelper {
                 // For a remote gate, the close signal is sent before the API call, whatever the
                 // call's outcome.
                 if (isRemote) {
-                    GatePassManager manager = new GatePassManager();
-                    String sendSignalToGateByts = manager.sendSignalToGate(Constants.GateActions.CLOSE);
-                    SocketsManager.sendMessage(sendSignalToGateByts);
+                    SocketsManager.sendMessage(new GatePassManager().sendSignalToGate(Constants.GateActions.CLOSE));
                 }
 
                 // Only an empty note is replaced, and whitespace is sent as typed.
