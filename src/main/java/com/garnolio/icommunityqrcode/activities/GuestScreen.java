@@ -25,6 +25,7 @@ import com.garnolio.icommunityqrcode.models.APIError;
 import com.garnolio.icommunityqrcode.models.User;
 import com.garnolio.icommunityqrcode.rx.RxBus;
 import com.garnolio.icommunityqrcode.sockets.SocketsManager;
+import com.garnolio.icommunityqrcode.utility.Constants;
 import com.garnolio.icommunityqrcode.utility.DateAndTimeUtils;
 import com.garnolio.icommunityqrcode.utility.DialogHelper;
 import com.garnolio.icommunityqrcode.utility.NetworkUtil;
@@ -69,7 +70,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
     GatePassManager gatePassManager;
     private String qrInvitationId;
     Disposable disposable;
-    String userType = "5";
+    String userType = Constants.userTypes.DEFAULT_USER_TYPE;
     String isUsedCountable = null;
 
     @Override
@@ -335,7 +336,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
 
         // Recomputed on every call so that a retry after a token refresh picks up the current gate
         // action: null when gateAction() is 1, otherwise "0".
-        if (SharedPreferencesHelper.gateAction() == 1) {
+        if (SharedPreferencesHelper.gateAction() == Constants.gateAction.COUNTABLE_GATE) {
             isUsedCountable = null;
         } else {
             isUsedCountable = String.valueOf(0);

@@ -45,7 +45,7 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
 
     ProgressBar progressBar;
     TextView inviteeName, inviterName, numberOfEntrance, lastGateScanned, lastDateScanned, unit, scanResult;
-    String qrCode, invitationId, userType = "5", outletId;
+    String qrCode, invitationId, userType = Constants.userTypes.DEFAULT_USER_TYPE, outletId;
     EditText notices, carNumber, gateNumber, numberOfPassengers;
     RelativeLayout scanResultView;
     int numberOfUsers;

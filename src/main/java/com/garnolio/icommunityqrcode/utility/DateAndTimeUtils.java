@@ -119,7 +119,7 @@ public class DateAndTimeUtils {
         int hour;
         minutes = String.format("%02d", calendar.get(Calendar.MINUTE));
         String AM_PM;
-        if (calendar.get(Calendar.AM_PM) == 0) {
+        if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
             AM_PM = "AM";
         } else
             AM_PM = "PM";

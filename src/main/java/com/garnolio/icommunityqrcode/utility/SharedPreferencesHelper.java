@@ -12,10 +12,7 @@ import java.util.ArrayList;
 public class SharedPreferencesHelper {
 
     private static final String PREF_NAME = "UserDataConf";
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    private static final int MODE = 0;
+    private static final int MODE = Context.MODE_PRIVATE;
     private Context context;
     /**
      * One editor is shared by all setters, and each apply() writes every pending edit in the

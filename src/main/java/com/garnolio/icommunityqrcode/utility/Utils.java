@@ -208,10 +208,10 @@ public class Utils {
             // A QR that contains the user-type key must parse with userType set, because it is
             // compared right after.
             QRData qrUserData = new GsonBuilder().create().fromJson(QR, QRData.class);
-            if (qrUserData.userType.equals("6"))
+            if (qrUserData.userType.equals(Constants.userTypes.OUTLET))
                 i = new Intent(context, OutletScreen.class);
             else {
-                if (qrUserData.timestamp == null && !qrUserData.userType.equals("8")) {
+                if (qrUserData.timestamp == null && !qrUserData.userType.equals(Constants.userTypes.CRM_USER)) {
                     i = new Intent(context, ScanningErrorScreen.class);
                     i.putExtra("should show error message title", context.getString(R.string.scanner_code_with_no_timestamp_error_title));
                     i.putExtra("should show error message", context.getString(R.string.scanner_code_with_no_timestamp_error_body));
