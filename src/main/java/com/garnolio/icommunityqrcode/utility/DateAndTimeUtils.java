@@ -81,8 +81,6 @@ public class DateAndTimeUtils {
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+02:00"));
         calendar.setTime(date);
-        // First, get each component's value
-        int year = calendar.get(Calendar.YEAR);
         // Calendar months start at 0, which matches the index into getMonths().
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DATE);
@@ -111,25 +109,21 @@ public class DateAndTimeUtils {
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+02:00"));
         calendar.setTime(date);
-        // First, get each component's value
-        int year = calendar.get(Calendar.YEAR);
-        int month = calendar.get(Calendar.MONTH);
-        int day = calendar.get(Calendar.DATE);
 
         int hour;
         minutes = String.format("%02d", calendar.get(Calendar.MINUTE));
-        String AM_PM;
+        String amPm;
         if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
-            AM_PM = "AM";
+            amPm = "AM";
         } else
-            AM_PM = "PM";
+            amPm = "PM";
 
         if (calendar.get(Calendar.HOUR) == 0) {
             hour = 12;
-            apiDate = Integer.toString(hour) + ":" + minutes + " " + AM_PM;
+            apiDate = Integer.toString(hour) + ":" + minutes + " " + amPm;
         } else {
             hour = calendar.get(Calendar.HOUR);
-            apiDate = Integer.toString(hour) + ":" + minutes + " " + AM_PM;
+            apiDate = Integer.toString(hour) + ":" + minutes + " " + amPm;
         }
         return apiDate;
     }

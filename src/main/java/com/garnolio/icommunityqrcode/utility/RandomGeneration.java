@@ -23,9 +23,6 @@ public class RandomGeneration {
     }
 
     private static int getRandomNumber() {
-        int randomInt = 0;
-        Random randomGenerator = new Random();
-        randomInt = randomGenerator.nextInt(CHAR_LIST.length());
-        return randomInt;
+        return new Random().nextInt(CHAR_LIST.length());
     }
 }

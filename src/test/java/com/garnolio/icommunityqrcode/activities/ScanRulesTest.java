@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the scan and pass jobs rest on, beyond the paths their own tests drive. */
+/** The rules that scanning and the pass screens rest on, beyond the paths their own tests drive. */
 public class ScanRulesTest extends PassTest {
 
     @Test
