@@ -178,20 +178,24 @@ break;
                 }
             }
             try {
-                Socket socket = serverSocket.accept();
-                synchronized (this) {
-                    if (clientCommunicationThread != null) {
-                        socket.close();
-                        return;
-                    }
-                    CommunicationThread commThread = new CommunicationThread(socket);
-                    clientCommunicationThread = new Thread(commThread);
-                    clientCommunicationThread.start();
-                }
+                serveClient(serverSocket.accept());
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Serves one controller at a time: a socket that comes while one is served is closed.
+     */
+    private synchronized void serveClient(Socket socket) throws IOException {
+        if (clientCommunicationThread != null) {
+            socket.close();
+            return;
+        }
+        CommunicationThread commThread = new CommunicationThread(socket);
+        clientCommunicationThread = new Thread(commThread);
+        clientCommunicationThread.start();
     }
 
     private void destroyCurrentThread() {
@@ -221,15 +225,7 @@ break;
                 while (!Thread.currentThread().isInterrupted()) {
                     try {
                         socket = serverSocket.accept();
-                        synchronized (SocketsManager.this) {
-                            if (clientCommunicationThread == null) {
-                                CommunicationThread commThread = new CommunicationThread(socket);
-                                clientCommunicationThread = new Thread(commThread);
-                                clientCommunicationThread.start();
-                            } else {
-                                socket.close();
-                            }
-                        }
+                        serveClient(socket);
                     } catch (IOException e) {
                         e.printStackTrace();
                         socketsConnectionHandler(SocketHandlerEnum.ERROR_CLIENT_COMMUNICATION, e.getMessage());
